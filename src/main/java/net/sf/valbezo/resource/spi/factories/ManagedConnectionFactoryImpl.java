@@ -1,0 +1,62 @@
+package net.sf.valbezo.resource.spi.factories;
+
+import javax.jms.JMSException;
+import javax.resource.ResourceException;
+import javax.resource.spi.ConnectionManager;
+import javax.resource.spi.InvalidPropertyException;
+
+import net.sf.valbezo.Configuration;
+import net.sf.valbezo.LogHelper;
+import net.sf.valbezo.connectionfactories.ConnectionFactoryImpl;
+import net.sf.valbezo.connections.ConnectionImpl;
+import net.sf.valbezo.resource.spi.ConnectionRequestInfoImpl;
+import net.sf.valbezo.resource.spi.ManagedConnectionImpl;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class ManagedConnectionFactoryImpl extends AbstractManagedConnectionFactory {
+
+  private static final long serialVersionUID = -4501822299178057149L;
+  private static final Log log = LogFactory.getLog(ManagedConnectionFactoryImpl.class);
+  
+  public ManagedConnectionFactoryImpl() {
+  	super(null);
+    LogHelper.logMethod(log, this.toObjectString(), "ManagedConnectionFactoryImpl()");
+  }
+  
+  /**
+   * Given a Configuration
+   */
+  public ManagedConnectionFactoryImpl(final Configuration configuration) {
+    super(configuration);
+    LogHelper.logMethod(log, this.toObjectString(), "ManagedConnectionFactoryImpl(), configuration = " + configuration);
+  }
+  
+  /**
+   * @see javax.resource.spi.ManagedConnectionFactory#createConnectionFactory(javax.resource.spi.ConnectionManager)
+   */
+  public Object createConnectionFactory(final ConnectionManager connectionManager) throws ResourceException {
+  	LogHelper.logMethod(log, this.toObjectString(), "createConnectionFactory(), connectionManager = " + connectionManager);
+  	return new ConnectionFactoryImpl(getConfigurationInstance(), this, connectionManager);
+  }
+  
+  /**
+   * @see net.sf.valbezo.resource.spi.factories.AbstractManagedConnectionFactory#createConnection(net.sf.valbezo.resource.spi.ManagedConnectionImpl, net.sf.valbezo.resource.spi.ConnectionRequestInfoImpl)
+   */
+  public ConnectionImpl createConnection(final ManagedConnectionImpl managedConnection, 
+		  																	final ConnectionRequestInfoImpl connectionRequestInfo) throws InvalidPropertyException {
+  	LogHelper.logMethod(log, this.toObjectString(), "createConnection(), managedConnection = " + managedConnection + ", connectionRequestInfo = " + connectionRequestInfo);
+  	
+		if(connectionRequestInfo.isXARequested()) {
+  		throw new InvalidPropertyException("XA connection requested from a non-XA connection factory");
+  	}
+  	
+  	try {
+  		return new ConnectionImpl(managedConnection, getConfigurationInstance());
+  	}
+  	catch (final JMSException jmsException) {
+  		throw new InvalidPropertyException("Couldn't create connection", jmsException);
+  	}
+  }
+}

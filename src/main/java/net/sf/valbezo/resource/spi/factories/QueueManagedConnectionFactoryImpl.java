@@ -1,0 +1,64 @@
+package net.sf.valbezo.resource.spi.factories;
+
+import javax.jms.JMSException;
+import javax.resource.ResourceException;
+import javax.resource.spi.ConnectionManager;
+import javax.resource.spi.InvalidPropertyException;
+
+import net.sf.valbezo.Configuration;
+import net.sf.valbezo.LogHelper;
+import net.sf.valbezo.connectionfactories.QueueConnectionFactoryImpl;
+import net.sf.valbezo.connections.ConnectionImpl;
+import net.sf.valbezo.connections.QueueConnectionImpl;
+import net.sf.valbezo.resource.spi.ConnectionRequestInfoImpl;
+import net.sf.valbezo.resource.spi.ManagedConnectionImpl;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class QueueManagedConnectionFactoryImpl extends AbstractManagedConnectionFactory {
+  
+  private static final long serialVersionUID = -1370698401782994485L;
+  private static final Log log = LogFactory.getLog(QueueManagedConnectionFactoryImpl.class);
+  
+  public QueueManagedConnectionFactoryImpl() {
+  	super(null);
+    LogHelper.logMethod(log, this.toObjectString(), "QueueManagedConnectionFactoryImpl()");
+  }
+  
+  /**
+   * Given a Configuration
+   */
+  public QueueManagedConnectionFactoryImpl(final Configuration configuration) {
+    super(configuration);
+    LogHelper.logMethod(log, this.toObjectString(), "QueueManagedConnectionFactoryImpl(), configuration = " + configuration);
+  }
+  
+  /**
+   * @see javax.resource.spi.ManagedConnectionFactory#createConnectionFactory(javax.resource.spi.ConnectionManager)
+   */
+  public Object createConnectionFactory(final ConnectionManager connectionManager) throws ResourceException {
+  	LogHelper.logMethod(log, this.toObjectString(), "createConnectionFactory(), connectionManager = " + connectionManager);
+  	return new QueueConnectionFactoryImpl(getConfigurationInstance(), this, connectionManager);
+  }
+  
+  /**
+   * @see net.sf.valbezo.resource.spi.factories.AbstractManagedConnectionFactory#createConnection(net.sf.valbezo.resource.spi.ManagedConnectionImpl, net.sf.valbezo.resource.spi.ConnectionRequestInfoImpl)
+   */
+  public ConnectionImpl createConnection(final ManagedConnectionImpl managedConnection, 
+																					final ConnectionRequestInfoImpl connectionRequestInfo) 
+																					throws InvalidPropertyException {
+  	LogHelper.logMethod(log, this.toObjectString(), "createConnection(), managedConnection = " + managedConnection + ", connectionRequestInfo = " + connectionRequestInfo);
+  	
+		if(connectionRequestInfo.isXARequested()) {
+  		throw new InvalidPropertyException("XA connection requested from a non-XA connection factory");
+  	}
+  	
+  	try {
+  		return new QueueConnectionImpl(managedConnection, getConfigurationInstance());
+  	}
+  	catch (final JMSException jmsException) {
+  		throw new InvalidPropertyException("Couldn't create connection", jmsException);
+  	}
+  }
+}
