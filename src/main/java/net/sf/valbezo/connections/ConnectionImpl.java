@@ -1,10 +1,10 @@
 package net.sf.valbezo.connections;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.UUID;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionConsumer;
@@ -42,7 +42,7 @@ public class ConnectionImpl implements Connection {
 
 	private final Configuration configuration;
 	private final String connectionId =
-		UUID.randomUUID().toString().replace( "-", "" );
+		Long.toString( new SecureRandom().nextLong() >>> 1, 36 );
 	private final List<SessionImpl> sessions = new ArrayList<SessionImpl>();
 	private ManagedConnectionImpl managedConnection;
 	private String clientID = null;
