@@ -77,7 +77,10 @@ public class MetadataTest {
 
 	@Test public void anExpiredMessageIsMovedAsideAndALiveOneDelivered()
 		throws Exception {
-		assertNull( roundTrip( session.createTextMessage( "old" ), 1 ) );
+		session.createSender( queue ).send( session.createTextMessage( "old" ),
+			DeliveryMode.PERSISTENT, 4, 1 );
+		Thread.sleep( 10 );
+		assertNull( session.createReceiver( queue ).receiveNoWait() );
 		assertEquals( 1, new File( folder.getRoot(), "meta/expired" ).list().length );
 		assertEquals( "new", ( (TextMessage)roundTrip(
 			session.createTextMessage( "new" ), 60000 ) ).getText() );

@@ -133,6 +133,7 @@ public class TopicTest {
 		publisher.publish( session.createTextMessage( "started" ) );
 		assertEquals( "started", text( heard.poll( 2, TimeUnit.SECONDS ) ) );
 		connection.stop();
+		Thread.sleep( 200 );
 		publisher.publish( session.createTextMessage( "stopped" ) );
 		assertNull( heard.poll( 400, TimeUnit.MILLISECONDS ) );
 		connection.start();
