@@ -160,6 +160,7 @@ public class Dropbox {
 			try {
 				Thread.sleep( configuration.getPollingInterval() );
 			} catch ( InterruptedException e ) {
+				Thread.currentThread().interrupt();
 				break;
 			}
 		}

@@ -87,9 +87,11 @@ public class QueueMessagingTest {
 		bytes.writeUTF( "bytes" );
 		final MapMessage map = session.createMapMessage();
 		map.setDouble( "d", 2.5 );
+		map.setBytes( "b", new byte[] { 1 } );
 		final StreamMessage stream = session.createStreamMessage();
 		stream.writeLong( 7L );
 		stream.writeString( "stream" );
+		stream.writeChar( 'c' );
 		final Message[] sent = { session.createMessage(), session.createTextMessage( "text" ),
 			bytes, map, session.createObjectMessage( new int[] { 1, 2 } ), stream };
 		final QueueSender sender = session.createSender( queue );
@@ -114,6 +116,8 @@ public class QueueMessagingTest {
 			(int[])( (ObjectMessage)got[ 4 ] ).getObject() );
 		assertEquals( 7L, ( (StreamMessage)got[ 5 ] ).readLong() );
 		assertEquals( "stream", ( (StreamMessage)got[ 5 ] ).readString() );
+		assertEquals( 'c', ( (StreamMessage)got[ 5 ] ).readChar() );
+		assertEquals( 1, ( (MapMessage)got[ 3 ] ).getBytes( "b" )[ 0 ] );
 	}
 
 	@Test public void aFileFromAnotherProgramArrivesAsText() throws Exception {

@@ -1,6 +1,7 @@
 package net.sf.valbezo.messageconsumers;
 
 import javax.jms.Destination;
+import javax.jms.ExceptionListener;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
@@ -22,6 +23,7 @@ abstract public class MessageConsumerImpl implements MessageConsumer {
 	private final Dropbox dropbox;
 	private volatile MessageListener messageListener = null;
 	private volatile boolean closed = false;
+	private volatile Thread delivery = null;
 
 	protected MessageConsumerImpl( final SessionImpl session,
 		final Destination destination, final String messageSelector,
@@ -43,11 +45,13 @@ abstract public class MessageConsumerImpl implements MessageConsumer {
 	public void setMessageListener( final MessageListener messageListener ) {
 		LogHelper.logMethod( log, toObjectString(),
 			"setMessageListener(), messageListener = " + messageListener );
-		final boolean idle = this.messageListener == null;
 		this.messageListener = messageListener;
-		if ( idle && messageListener != null ) {
+		if ( messageListener == null ) {
+			delivery = null;
+		} else if ( delivery == null ) {
 			final Thread thread = new Thread( this::deliver );
 			thread.setDaemon( true );
+			delivery = thread;
 			thread.start();
 		}
 	}
@@ -56,7 +60,7 @@ abstract public class MessageConsumerImpl implements MessageConsumer {
 		final long interval =
 			session.getConnection().getConfiguration().getPollingInterval();
 		try {
-			while ( messageListener != null && !closed ) {
+			while ( delivery == Thread.currentThread() && !closed ) {
 				final Message message = dropbox.receive( interval );
 				final MessageListener listener = messageListener;
 				if ( message != null && listener != null ) {
@@ -65,6 +69,14 @@ abstract public class MessageConsumerImpl implements MessageConsumer {
 			}
 		} catch ( JMSException e ) {
 			log.error( "Delivery to " + messageListener + " stopped", e );
+			if ( delivery == Thread.currentThread() ) {
+				delivery = null;
+			}
+			final ExceptionListener listener =
+				session.getConnection().getExceptionListener();
+			if ( listener != null ) {
+				listener.onException( e );
+			}
 		}
 	}
 
@@ -87,6 +99,7 @@ abstract public class MessageConsumerImpl implements MessageConsumer {
 		LogHelper.logMethod( log, toObjectString(), "close()" );
 		closed = true;
 		dropbox.close();
+		session.removeConsumer( this );
 	}
 
 	final protected String toObjectString() { return super.toString(); }

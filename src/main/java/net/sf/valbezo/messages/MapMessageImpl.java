@@ -55,6 +55,6 @@ public class MapMessageImpl extends MessageImpl implements MapMessage {
 
 	@SuppressWarnings( "unchecked" )
 	public void readBody( final InputStream in ) throws IOException, JMSException {
-		map = (HashMap<String, Object>)deserialize( in );
+		map = (HashMap<String, Object>)deserialize( in, false );
 	}
 }

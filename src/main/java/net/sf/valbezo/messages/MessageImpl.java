@@ -2,12 +2,16 @@ package net.sf.valbezo.messages;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.jms.DeliveryMode;
@@ -156,9 +160,25 @@ public class MessageImpl implements Message {
 		objects.flush();
 	}
 
-	static Object deserialize( final InputStream in ) throws IOException, JMSException {
+	// The classes a map or stream message body holds
+	private static final List<String> VALUES = Arrays.asList( "java.util.HashMap",
+		"java.util.ArrayList", "java.lang.Boolean", "java.lang.Number", "java.lang.Byte",
+		"java.lang.Short", "java.lang.Integer", "java.lang.Long", "java.lang.Float",
+		"java.lang.Double", "java.lang.Character", "[B" );
+
+	static Object deserialize( final InputStream in, final boolean anyClass )
+		throws IOException, JMSException {
 		try {
-			return new ObjectInputStream( in ).readObject();
+			return new ObjectInputStream( in ) {
+				@Override
+				protected Class<?> resolveClass( final ObjectStreamClass desc )
+					throws IOException, ClassNotFoundException {
+					if ( anyClass || VALUES.contains( desc.getName() ) ) {
+						return super.resolveClass( desc );
+					}
+					throw new InvalidClassException( desc.getName(), "not a message value" );
+				}
+			}.readObject();
 		} catch ( ClassNotFoundException e ) {
 			throw new MessageFormatException( e.toString() );
 		}

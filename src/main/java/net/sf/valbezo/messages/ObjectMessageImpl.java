@@ -21,6 +21,6 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage {
 
 	public void writeBody( final OutputStream out ) throws IOException { serialize( object, out ); }
 	public void readBody( final InputStream in ) throws IOException, JMSException {
-		object = (Serializable)deserialize( in );
+		object = (Serializable)deserialize( in, true );
 	}
 }

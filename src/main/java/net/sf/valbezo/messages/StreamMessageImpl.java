@@ -79,7 +79,7 @@ public class StreamMessageImpl extends MessageImpl implements StreamMessage {
 
 	@SuppressWarnings( "unchecked" )
 	public void readBody( final InputStream in ) throws IOException, JMSException {
-		list = (ArrayList<Object>)deserialize( in );
+		list = (ArrayList<Object>)deserialize( in, false );
 		reset();
 	}
 }

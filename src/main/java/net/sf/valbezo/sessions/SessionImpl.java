@@ -213,6 +213,10 @@ public class SessionImpl implements QueueSession, TopicSession {
 		return consumer;
 	}
 
+	public void removeConsumer( final MessageConsumerImpl consumer ) {
+		consumers.remove( consumer );
+	}
+
 	public MessageConsumer createConsumer( final Destination destination )
 		throws JMSException {
 		return createConsumer( destination, null, false );

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
+import java.util.Date;
+import java.util.HashMap;
+
 import javax.jms.JMSException;
 import javax.jms.MessageFormatException;
 
@@ -78,5 +84,14 @@ public class MessageImplTest {
 		refused( () -> stream.readInt() );
 		assertEquals( "1", stream.readString() );
 		assertEquals( 2, stream.readInt() );
+	}
+
+	@Test( expected = InvalidClassException.class ) public void mapBodyHoldsOnlyValues()
+		throws Exception {
+		final HashMap<String, Object> body = new HashMap<>();
+		body.put( "d", new Date() );
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MessageImpl.serialize( body, out );
+		new MapMessageImpl( null ).readBody( new ByteArrayInputStream( out.toByteArray() ) );
 	}
 }
