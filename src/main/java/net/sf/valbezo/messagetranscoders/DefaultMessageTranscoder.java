@@ -845,9 +845,9 @@ public class DefaultMessageTranscoder implements MessageTranscoder {
 		String parseableNumber = numberString;
 		
 		long number = defaultNumber;
-		final int dot = parseableNumber.indexOf("-");
-		if (dot != -1) {
-			parseableNumber = parseableNumber.substring(0, dot);
+		final int dash = parseableNumber.indexOf("-");
+		if (dash != -1) {
+			parseableNumber = parseableNumber.substring(0, dash);
 		}
 		if (parseableNumber.length() > 0) {
 			try {
