@@ -820,14 +820,6 @@ public class DefaultMessageTranscoder implements MessageTranscoder {
 		if (!nonJMSSender) {
 			message.setJMSExpiration(jmsExpiration);
 		}
-		
-		// Read back the header values
-		message.getJMSPriority();
-		message.getJMSMessageID();
-		message.getJMSExpiration();
-		message.getJMSCorrelationID();
-		message.getJMSReplyTo();
-		message.getJMSType();
 	}
 	
 	/**
